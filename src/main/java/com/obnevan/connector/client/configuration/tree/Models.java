@@ -1,0 +1,7 @@
+package com.obnevan.connector.client.configuration.tree;
+
+public final class Models {
+    private Models() {
+
+    }
+}

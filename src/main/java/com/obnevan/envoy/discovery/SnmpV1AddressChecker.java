@@ -1,0 +1,70 @@
+package com.obnevan.envoy.discovery;
+
+import com.obnevan.envoy.api.common.ConfigParam;
+import com.obnevan.envoy.api.common.Param;
+import com.obnevan.envoy.api.common.ParamValue;
+import com.obnevan.envoy.api.common.SnmpVersion;
+import com.obnevan.envoy.snmp.provider.SnmpProvider;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.Target;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.VariableBinding;
+
+/**
+ * Checker based on SNMP protocol.
+ */
+public class SnmpV1AddressChecker implements AddressChecker<OID> {
+
+    private static final Logger LOGGER = Logger.getLogger(SnmpV1AddressChecker.class.getName());
+
+    private final SnmpProvider snmpProvider;
+
+    SnmpV1AddressChecker(SnmpProvider snmpProvider) {
+        this.snmpProvider = snmpProvider;
+    }
+
+    @Override
+    public boolean check(InetAddress address, long timeout,
+                         Param<OID, ?> queryParam,
+                         Map<ConfigParam, ParamValue> config) {
+        Snmp snmp = snmpProvider.getSnmp();
+        Target target = snmpProvider.createTarget(
+                    snmp,
+                    address,
+                    SnmpVersion.SNMP_V1,
+                    timeout,
+                    0, config);
+        PDU pdu = new PDU();
+        pdu.setType(PDU.GET);
+        pdu.add(new VariableBinding(queryParam.getParameter()));
+        try {
+            ResponseEvent responseEvent = snmp.send(pdu, target);
+            return responseEvent.getError() == null
+                            && responseEvent.getResponse() != null
+                            && responseEvent.getResponse().getErrorStatus() == 0
+                            && isResponseFromRequestedAddress(responseEvent, address);
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "IOException during address check", e);
+            return false;
+        }
+    }
+
+
+    private boolean isResponseFromRequestedAddress(ResponseEvent response, InetAddress requestedAddress) {
+        return response.getPeerAddress() != null
+                && response.getPeerAddress() instanceof IpAddress
+                && requestedAddress.equals(((IpAddress) response.getPeerAddress()).getInetAddress());
+    }
+
+
+}

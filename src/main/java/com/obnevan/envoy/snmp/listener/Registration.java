@@ -1,0 +1,5 @@
+package com.obnevan.envoy.snmp.listener;
+
+public interface Registration {
+	void cancel();
+}
