@@ -91,7 +91,7 @@ public final class ConfigurationProcessor<T> {
 			level = Level.WARNING;
 			message = "Successfully read configuration file " + fileString + ". However there were some issues.";
 		}
-		LOGGER.log(level, message);
+		LOGGER.log(level, writeIssues(message, processResult.getIssues()));
 	}
 
 	private static String writeIssues(String message, List<ProcessingIssue> issues) {

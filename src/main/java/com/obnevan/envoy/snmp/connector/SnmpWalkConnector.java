@@ -95,11 +95,11 @@ public class SnmpWalkConnector extends AbstractSnmpConnector<Map<OID, Variable>>
 		Map<OID, Variable> dictionary = new HashMap<>();
 		for (TreeEvent event : l)
 		{
-			if (event.getPeerAddress() == null && ignoreNonresponding)
+			if (event.getStatus() == TreeEvent.STATUS_TIMEOUT && ignoreNonresponding)
 			{
 				throw new NoResponseException("No response from address: " + address.toString());
 			}
-			if ((!event.isError() || event.getStatus() == 2) && address.equals(event.getPeerAddress()))
+			if (!event.isError() || event.getStatus() == 2)
 			{
 				VariableBinding[] variableBindings = event.getVariableBindings();
 				if (variableBindings != null)

@@ -1,0 +1,10 @@
+package com.obnevan.envoy.api.common.exception;
+
+public class SnmpException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public SnmpException(Throwable cause) {
+        super(cause);
+    }
+}
