@@ -1,10 +1,13 @@
 package com.excelsior.service;
 
+import sun.misc.Signal;
+
 /**
  * Stand-in for Excelsior JET's Windows-service base class, which no registry serves.
  * It keeps only the members that AgentWinService uses and does the host's part from {@link #main(String[])}:
  * it creates the service class named on its command line, calls init(), runs run(), and calls stop()
- * when the JVM is asked to stop (Ctrl-C, SIGTERM). Event-log entries are printed to standard error.
+ * when the process is asked to stop (Ctrl-C, SIGTERM); the process ends when run() returns.
+ * Event-log entries are printed to standard error.
  */
 public abstract class WinService {
 
@@ -42,7 +45,11 @@ public abstract class WinService {
             System.err.println("Service " + args[0] + " failed to initialize.");
             System.exit(1);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(service::stop));
+        // like the service control manager, call stop() while the JVM still runs, then let it end
+        for (String signal : new String[] {"INT", "TERM"}) {
+            Signal.handle(new Signal(signal), s -> service.stop());
+        }
         service.run();
+        System.exit(0);
     }
 }

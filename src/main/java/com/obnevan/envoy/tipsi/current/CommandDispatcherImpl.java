@@ -15,6 +15,7 @@ import com.obnevan.envoy.tipsi.current.packet.CommandPacketHeader;
 import com.obnevan.envoy.tipsi.current.packet.MessageSplitter;
 import com.obnevan.envoy.tipsi.current.packet.Packet;
 import com.obnevan.envoy.tipsi.current.packet.PacketsCollector;
+import com.obnevan.envoy.tipsi.current.packet.ResponsePacketHeader;
 import com.obnevan.envoy.tipsi.current.packet.UnsortedPacketsCollector;
 import com.obnevan.envoy.tipsi.util.channels.Registration;
 import com.obnevan.envoy.tipsi.util.channels.SelectorOperator;
@@ -169,7 +170,7 @@ public final class CommandDispatcherImpl implements CommandDispatcher {
 			Packet<CommandPacketHeader> packet = (Packet.readCommandPacket(src));
 			message = packetsCollector.handlePartialMessage(commandId, packet);
 		} else if (header instanceof NpapPrinterResponseEncapsulationHeader) {
-			Packet<CommandPacketHeader> packet = (Packet.readCommandPacket(src));
+			Packet<ResponsePacketHeader> packet = (Packet.readResponsePacket(src));
 			message = unsortedPacketsCollector.handlePartialMessage(commandId, packet,
 					(short) ((NpapPrinterResponseEncapsulationHeader) header).getEncapsulationPacketSequenceNumber());
 		}
