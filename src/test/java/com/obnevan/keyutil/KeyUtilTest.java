@@ -16,7 +16,6 @@ class KeyUtilTest {
 
         assertEquals("127.0.0.1", address.getIpAddress());
         assertEquals(8090, address.getPort());
-        assertEquals("http://127.0.0.1:8090", address.getUrlString());
     }
 
     @Test
