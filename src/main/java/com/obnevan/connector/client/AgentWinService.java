@@ -35,6 +35,7 @@ public class AgentWinService extends WinService {
             bootstrap = new AgentService(rootPath);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception during service init", e);
+            return false;
         }
 
         return super.init();
@@ -52,9 +53,10 @@ public class AgentWinService extends WinService {
     protected void stop() {
         try {
             bootstrap.stop();
-            latch.countDown();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception during service stop", e);
+        } finally {
+            latch.countDown();
         }
     }
 

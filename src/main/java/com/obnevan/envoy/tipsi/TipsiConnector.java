@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.nio.channels.ClosedChannelException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
@@ -36,8 +37,8 @@ public class TipsiConnector implements Connector<Message<CommandHeader>, Message
 
 	private CommandDispatcher commandDispatcher;
 	private final Object mutex = new Object();
-	private final Map<CommandIdHolder<NpapTipsiCommandId>, WeakReference<CommandIdHolder<NpapTipsiCommandId>>> mutexes = new WeakHashMap<>();
-	private final Map<CommandIdHolder<NpapTipsiCommandId>, Message<ResponseHeader>> results = new WeakHashMap<>();
+	private final Map<CommandIdHolder<NpapTipsiCommandId>, WeakReference<CommandIdHolder<NpapTipsiCommandId>>> mutexes = Collections.synchronizedMap(new WeakHashMap<>());
+	private final Map<CommandIdHolder<NpapTipsiCommandId>, Message<ResponseHeader>> results = Collections.synchronizedMap(new WeakHashMap<>());
 
 	TipsiConnector() {
 		this.init();
@@ -89,7 +90,9 @@ public class TipsiConnector implements Connector<Message<CommandHeader>, Message
 
 			synchronized (commandIdHolder) {
 				try {
-					commandIdHolder.wait(timeout);
+					if (!results.containsKey(commandIdHolder)) {
+						commandIdHolder.wait(timeout);
+					}
 				} finally {
 					mutexes.remove(commandIdHolder);
 				}
@@ -141,8 +144,8 @@ public class TipsiConnector implements Connector<Message<CommandHeader>, Message
 			if (holder == null) {
 				return;
 			}
-			TipsiConnector.this.results.put(holder, (Message<ResponseHeader>) message);
 			synchronized (holder) {
+				TipsiConnector.this.results.put(holder, (Message<ResponseHeader>) message);
 				holder.notifyAll();
 			}
 		}

@@ -22,10 +22,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * TIPSI queries as the agent makes them, against the printer stand-in on 127.0.0.1.
  */
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TipsiConnectorTest {
 
     private static final EnvoyClientImpl CLIENT = new EnvoyClientImpl(DiscoveryExecutorProvider.get(),
@@ -74,5 +76,20 @@ class TipsiConnectorTest {
         long millis = (System.nanoTime() - start) / 1_000_000;
         assertEquals(ResponseStatus.ERROR, value.getStatus());
         assertTrue(millis >= 1900 && millis < 10000, millis + " ms");
+    }
+
+    @Test
+    void aPrinterIsStillAnsweredAfterAnotherCommandTimedOut() throws Exception {
+        query(command(new byte[] {1, 2}), "127.0.0.2", 500);
+        Thread.sleep(200);
+        try (TipsiPrinterStandIn printer = new TipsiPrinterStandIn(InetAddress.getByName("127.0.0.1"))) {
+            Thread thread = new Thread(printer);
+            thread.setDaemon(true);
+            thread.start();
+
+            ParamValue<Message<ResponseHeader>> value = query(command(new byte[] {3, 4}), "127.0.0.1", 5000);
+
+            assertArrayEquals(new byte[] {4, 3}, value.getValue().getData());
+        }
     }
 }

@@ -38,7 +38,7 @@ final class ProxyConfigurationProcessor {
 
 				if (valid) {
 					String host = proxyHost.getValue().orElse("");
-					if (!host.startsWith("http")) {
+					if (!host.startsWith("http://") && !host.startsWith("https://")) {
 						host = "http://" + host;
 					}
 					return Optional.of(new ProxyConfiguration(host,

@@ -130,8 +130,13 @@ public class TasksExecutorModule {
         }
 
         private void cancel() {
-            if (report(null, null, TaskStateReferences.STOPPED) && future != null) {
-                future.cancel(true);
+            if (report(null, null, TaskStateReferences.STOPPED)) {
+                if (future != null) {
+                    future.cancel(true);
+                }
+                if (discoveryExecutor != null) {
+                    discoveryExecutor.shutdownNow();
+                }
             }
         }
     }

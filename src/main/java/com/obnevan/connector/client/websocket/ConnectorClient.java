@@ -54,7 +54,7 @@ public class ConnectorClient implements AgentConnector {
     private final ProxyConfiguration proxyConfiguration;
     private final ConnectionStateListener connectionStateListener;
 
-    private Session session;
+    private volatile Session session;
 
     public ConnectorClient(TasksExecutorModule tasksExecutorModule, String serverUrl,
                            ProxyConfiguration proxyConfiguration, ConnectionStateListener connectionStateListener) {
@@ -132,7 +132,12 @@ public class ConnectorClient implements AgentConnector {
     @Override
     public void reportResult(Session session, TaskResponse<?> report) {
         LOGGER.log(Level.INFO, () -> "Reporting result for task: " + report.getId() + ": " + report.getState());
-        this.session.getAsyncRemote().sendBinary(
+        Session current = this.session;
+        if (current == null) {
+            LOGGER.log(Level.WARNING, () -> "Not connected, result for task " + report.getId() + " is not reported");
+            return;
+        }
+        current.getAsyncRemote().sendBinary(
                 ByteBuffer.wrap(SerializationUtils.serialize(report)));
     }
 

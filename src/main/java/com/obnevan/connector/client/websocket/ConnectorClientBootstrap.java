@@ -38,6 +38,7 @@ public class ConnectorClientBootstrap implements Runnable {
             } catch (InterruptedException e) {
                 LOGGER.log(Level.SEVERE, "Interrupted!", e);
                 Thread.currentThread().interrupt();
+                return;
             }
         }
     }

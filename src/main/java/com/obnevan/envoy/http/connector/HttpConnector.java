@@ -13,6 +13,7 @@ import com.obnevan.envoy.api.common.http.HttpRequest;
 import com.obnevan.envoy.api.common.http.HttpResponse;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -34,13 +35,13 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.ssl.TrustStrategy;
 
 public class HttpConnector implements Connector<HttpRequest, HttpResponse>
 {
@@ -110,12 +111,12 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse>
 	private static void initializeSsl(HttpClientBuilder httpClientBuilder)
 	{
 		SSLContextBuilder builder = new SSLContextBuilder();
-		httpClientBuilder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+		httpClientBuilder.setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 		try
 		{
-			/* Force trusting of all certificates */
-			builder.loadTrustMaterial(null, (x509Certificates, s) -> true);
-			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), (s, sslSession) -> true);
+			/* Trust the certificates that the JVM trusts, for the host names that they name */
+			builder.loadTrustMaterial((TrustStrategy) null);
+			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			httpClientBuilder.setSSLSocketFactory(sslsf);
 		}
 		catch (Exception e)
@@ -128,7 +129,7 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse>
 	{
 		List<Byte> res = new LinkedList<>();
 		
-		InputStream content = resp.getEntity().getContent();
+		InputStream content = resp.getEntity() != null ? resp.getEntity().getContent() : InputStream.nullInputStream();
 		byte[] buf = new byte[4096];
 		int read;
 		while ((read = content.read(buf)) > 0)
@@ -140,12 +141,20 @@ public class HttpConnector implements Connector<HttpRequest, HttpResponse>
 		}
 		Map<String, String> headers = Arrays.stream(resp.getAllHeaders()).collect(Collectors.toMap(Header::getName, Header::getValue, (first, second) -> first + ", " + second));
 		
-		return new HttpResponse(Bytes.toArray(res), resp.getEntity().getContentType() != null ? resp.getEntity().getContentType().getValue() : null, resp.getStatusLine().getStatusCode(), headers);
+		return new HttpResponse(Bytes.toArray(res), resp.getEntity() != null && resp.getEntity().getContentType() != null ? resp.getEntity().getContentType().getValue() : null, resp.getStatusLine().getStatusCode(), headers);
 	}
 	
 	@Override
 	public void shutdown()
 	{
+		try
+		{
+			((Closeable) httpClient).close();
+		}
+		catch (IOException e)
+		{
+			LOGGER.log(Level.WARNING, "Exception closing the HTTP client", e);
+		}
 	}
 	
 	private static HttpRequestBase getRequest(HttpRequest request)

@@ -99,9 +99,15 @@ public abstract class AbstractSnmpConnector<R> implements SnmpConnector<R>
 			Snmp snmp = snmpProvider.getSnmp();
 			Target target = snmpProvider.createTarget(snmp, inetAddress, snmpVersion, snmpTimeout, snmpRetries, config);
 
-			Map<Param<OID, R>, ParamValue<R>> result = retrieveParams(params, config, snmp, target, ignoreNonresponding);
-
-			registration.cancel();
+			Map<Param<OID, R>, ParamValue<R>> result;
+			try
+			{
+				result = retrieveParams(params, config, snmp, target, ignoreNonresponding);
+			}
+			finally
+			{
+				registration.cancel();
+			}
 
 			HashMap<OID, Variable> reportsAsMap = reportsAsMap(reports);
 			if (!result.isEmpty())

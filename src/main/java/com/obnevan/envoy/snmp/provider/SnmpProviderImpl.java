@@ -115,7 +115,7 @@ public class SnmpProviderImpl implements SnmpProvider {
 							OctetString contextEngineID = ((ScopedPDU) event.getPDU()).getContextEngineID();
 
 							List<OctetString> usersToRemove = snmp.getUSM().getUserTable().getUserEntries().stream()
-									.filter((UsmUserEntry e) -> e.getEngineID().equals(contextEngineID))
+									.filter((UsmUserEntry e) -> contextEngineID.equals(e.getEngineID()))
 									.map(UsmUserEntry::getUserName).collect(Collectors.toList());
 							usersToRemove.forEach(u -> snmp.getUSM().removeAllUsers(u, contextEngineID));
 						}

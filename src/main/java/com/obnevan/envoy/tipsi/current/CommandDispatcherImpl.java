@@ -84,6 +84,9 @@ public final class CommandDispatcherImpl implements CommandDispatcher {
 	public void shutdown() {
 		try {
 			selectorOperator.interruptAndJoin();
+			channel.close();
+		} catch (IOException e) {
+			LOGGER.log(Level.WARNING, "Exception closing the channel", e);
 		} catch (InterruptedException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			Thread.currentThread().interrupt(); // we called interrupt, so we
@@ -118,6 +121,8 @@ public final class CommandDispatcherImpl implements CommandDispatcher {
 				}
 			}
 		};
+
+		selectorOperator.registerChannel(channel, 0, selectHandler, timeout, collectRegistration);
 
 		for (Packet<?> i : packets) {
 			AbstractTipsiEncodeable header = new NpapHostCommandEncapsulationHeader(destination.getPrinterNumber(), commandId)

@@ -16,7 +16,7 @@ public class TaskResponseEncoder implements Encoder.Binary<TaskResponse>, Decode
 
     @Override
     public TaskResponse decode(ByteBuffer bytes) throws DecodeException {
-        return SerializationUtils.deserialize(bytes.array());
+        return TaskDataEncoder.deserialize(bytes);
     }
 
     @Override

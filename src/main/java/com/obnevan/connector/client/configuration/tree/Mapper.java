@@ -104,7 +104,7 @@ public final class Mapper {
                                     Maps.transformEntries(contextMap,
                                             (key, value) -> createNodeProperty(value,
                                                     new ProcessingIssue.Placement(
-                                                            getChildPath(key),
+                                                            getChildPath(path.isEmpty() ? key : path + "." + key),
                                                             ProcessingIssue.PlacementType.SUBTREE
 
                                                     )
@@ -117,7 +117,8 @@ public final class Mapper {
                                 public Optional<Map<String, R>> getValue() {
                                     ensureStage(ConfigurationStage.CREATING);
 
-                                    return Optional.of(Maps.transformValues(propertyMap, i -> i.getValue().get()));
+                                    return hasFailed() ? Optional.empty() : Optional.of(
+                                            ImmutableMap.copyOf(Maps.transformValues(propertyMap, i -> i.getValue().get())));
                                 }
 
                                 @Override

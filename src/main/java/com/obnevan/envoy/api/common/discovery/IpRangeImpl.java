@@ -41,7 +41,7 @@ public final class IpRangeImpl implements AddressRange {
     public boolean contains(String address) {
         try {
             int intAddress = InetAddresses.coerceToInteger(InetAddress.getByName(address));
-            return intAddress >= first && intAddress <= last;
+            return Integer.compareUnsigned(intAddress, first) >= 0 && Integer.compareUnsigned(intAddress, last) <= 0;
         }
         catch (UnknownHostException ignored) {
             return false;
@@ -82,18 +82,18 @@ public final class IpRangeImpl implements AddressRange {
 
     private class AddressIterator implements Iterator<String> {
 
-        int current = first - 1;
+        long current = Integer.toUnsignedLong(first) - 1;
 
         @Override
         public boolean hasNext() {
-            return current < last;
+            return current < Integer.toUnsignedLong(last);
         }
 
         @Override
         public String next() {
             if (!hasNext()) throw new NoSuchElementException();
             current += 1;
-            return InetAddresses.fromInteger(current).getHostAddress();
+            return InetAddresses.fromInteger((int) current).getHostAddress();
         }
 
         @Override

@@ -93,12 +93,12 @@ public final class HttpRequest implements Serializable {
         HttpRequest that = (HttpRequest) o;
         return Objects.equal(method, that.method) &&
                 Objects.equal(path, that.path) &&
-                Objects.equal(content, that.content) &&
+                Arrays.equals(content, that.content) &&
                 Objects.equal(mediaType, that.mediaType);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(method, path, content, mediaType);
+        return Objects.hashCode(method, path, Arrays.hashCode(content), mediaType);
     }
 }

@@ -60,7 +60,7 @@ public final class HttpResponse implements Serializable {
     @Override
     public String toString() {
         return "HttpResponse{" +
-                "content=" + new String(content) +
+                "content=" + (content != null ? new String(content) : null) +
                 ", mediaType='" + mediaType + '\'' +
                 ", status=" + status +
                 ", headers=" + headers +

@@ -59,13 +59,13 @@ public class NpapEncapsulationHeaderReader {
     private static NpapEncapsulationHeader getPrinterResponseHeader(ByteBuffer src, final byte printerId) {
         final short encapsulationPacketId = src.getShort();
         final int encapsulationPacketSequenceNumber = src.getShort() & 0xFFFF;
-        final long transactionId = src.getInt() & 0xFFFFFFFF;
+        final long transactionId = src.getInt() & 0xFFFFFFFFL;
 
         return new NpapPrinterResponseEncapsulationHeader(printerId, encapsulationPacketId, encapsulationPacketSequenceNumber, transactionId);
     }
 
     private static NpapEncapsulationHeader getHostCommandHeader(ByteBuffer src, final byte printerId) {
-        final long transactionId = src.getInt() & 0xFFFFFFFF;
+        final long transactionId = src.getInt() & 0xFFFFFFFFL;
 
         return new NpapHostCommandEncapsulationHeader(printerId, transactionId);
     }

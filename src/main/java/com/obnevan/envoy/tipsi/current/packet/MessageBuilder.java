@@ -24,6 +24,7 @@ public class MessageBuilder {
 			final int dataLength = packets.stream().mapToInt(p -> p.getDataField().length).sum();
 			final ByteBuffer dataBuffer = ByteBuffer.allocate(dataLength);
 			packets.forEach(p -> dataBuffer.put(p.getDataField()));
+			packets.clear();
 
 			final PacketHeader packetHeader = packet.getHeader();
 

@@ -149,7 +149,7 @@ public class SelectorOperator extends Thread {
                 }
                 final long now = System.currentTimeMillis();
                 if (res == 0 && ser != null && ser.getUntil() < now) {
-                    synchronized (timeoutQueue) {
+                    synchronized (this) {
                         while (!timeoutQueue.isEmpty() && timeoutQueue.peek().getUntil() < now) {
                             timeoutQueue.peek().cancel();
                         }
@@ -163,7 +163,19 @@ public class SelectorOperator extends Thread {
                     final SelectionKey i = iter.next();
                     iter.remove();
                     final Set<SelectorOperatorRegistration> operatorRegistrations = (Set) i.attachment();
-                    operatorRegistrations.iterator().next().getSelectHandler().handle(i);
+                    try {
+                        final Set<SelectHandler> handlers = new HashSet<>();
+                        synchronized (this) {
+                            for (SelectorOperatorRegistration r : operatorRegistrations) {
+                                if ((r.getInterestOps() & i.readyOps()) != 0) {
+                                    handlers.add(r.getSelectHandler());
+                                }
+                            }
+                        }
+                        handlers.forEach(h -> h.handle(i));
+                    } catch (RuntimeException ex) {
+                        handleUncaughtException(ex);
+                    }
                 }
             }
         } catch (IOException ex) {
@@ -200,6 +212,7 @@ public class SelectorOperator extends Thread {
     }
 
     private void disableRegistration(SelectorOperatorRegistration registration) {
+        timeoutQueue.remove(registration);
         if (registration.getInterestOps() == 0)
             return;
         final SelectableChannel channel = registration.getChannel();
@@ -208,10 +221,9 @@ public class SelectorOperator extends Thread {
             return;
         }
         channelsRegistrations.remove(registration);
-        timeoutQueue.remove(registration);
         if (channelsRegistrations.isEmpty()) {
             registrations.remove(channel);
-            channel.keyFor(selector).cancel();
+            channel.keyFor(selector).interestOps(0);
         } else {
             try {
                 channelsInterestedOps(channelsRegistrations, channel);
@@ -232,8 +244,10 @@ public class SelectorOperator extends Thread {
 
     private void handleUncaughtException(Throwable t) {
         LOGGER.log(Level.SEVERE, "Uncaught exception", t);
-        for (UncaughtExceptionHandler i : uncaughtExceptionHandlersRegistrationOperator.getRegisteredObjects()) {
-            i.uncaughtException(Thread.currentThread(), t);
+        synchronized (uncaughtExceptionHandlersRegistrationOperator) {
+            for (UncaughtExceptionHandler i : uncaughtExceptionHandlersRegistrationOperator.getRegisteredObjects()) {
+                i.uncaughtException(Thread.currentThread(), t);
+            }
         }
     }
 }

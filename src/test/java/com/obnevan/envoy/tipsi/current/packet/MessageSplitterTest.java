@@ -44,6 +44,28 @@ class MessageSplitterTest {
     }
 
     @Test
+    void aBuilderJoinsTheNextMessageFromItsOwnPacketsOnly() {
+        MessageBuilder builder = new MessageBuilder();
+        for (byte command : new byte[] {0x21, 0x22}) {
+            Message<CommandHeader> message = new Message<>(
+                    new CommandHeader(false, SourceOrDestination.LOGICAL_UNIT, true, command), new byte[] {command});
+            Packet<?> packet = MessageSplitter.split(message, (short) 512).get(0);
+
+            assertEquals(message, builder.put(Packet.readCommandPacket(ByteBuffer.wrap(packet.toBytes()))));
+        }
+    }
+
+    @Test
+    void aRejectedCommandIsReadAsRejected() {
+        Message<ResponseHeader> response = new Message<>(new ResponseHeader(SourceOrDestination.COMPONENT, true,
+                ResponseHeader.CommandDataCheckType.COMMAND_REJECTED, ResponseHeader.PrinterStatus.PRINTER_IS_FINE,
+                (byte) 0x21), new byte[] {1});
+        Packet<?> packet = MessageSplitter.split(response, (short) 512).get(0);
+
+        assertEquals(response, new MessageBuilder().put(Packet.readResponsePacket(ByteBuffer.wrap(packet.toBytes()))));
+    }
+
+    @Test
     void aResponseIsJoinedFromItsPacketsInAnyOrder() {
         Message<ResponseHeader> response = new Message<>(new ResponseHeader(SourceOrDestination.COMPONENT, true,
                 ResponseHeader.CommandDataCheckType.DATA_ERROR, ResponseHeader.PrinterStatus.OPERATOR_REQUIRED,

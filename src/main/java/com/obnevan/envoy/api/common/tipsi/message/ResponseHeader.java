@@ -34,7 +34,7 @@ public final class ResponseHeader extends MessageHeader {
                 if (dataErrorFlag) {
                     return DATA_ERROR;
                 } else {
-                    return NO_ERRORS_WERE_DETECTED;
+                    return COMMAND_REJECTED;
                 }
             }
         }
