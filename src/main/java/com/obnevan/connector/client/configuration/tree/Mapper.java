@@ -104,7 +104,7 @@ public final class Mapper {
                                     Maps.transformEntries(contextMap,
                                             (key, value) -> createNodeProperty(value,
                                                     new ProcessingIssue.Placement(
-                                                            getChildPath(path.isEmpty() ? key : path + "." + key),
+                                                            getChildPath(path) + "." + key,
                                                             ProcessingIssue.PlacementType.SUBTREE
 
                                                     )
