@@ -34,7 +34,7 @@ public class DiscoveryExecutorImpl implements DiscoveryExecutor {
     @Override
     public void perform(Executor executor, InternalDiscoveryRequest request)
                     throws InterruptedException {
-        SnmpVersion version = (SnmpVersion) ConfigParam.SNMP_VERSION
+        SnmpVersion version = ConfigParam.SNMP_VERSION
                         .get(request.getConfigParams())
                         .getValue(SnmpVersion.SNMP_V1);
         AddressChecker<OID> checker = checkers.getOrDefault(version, checkers.get(SnmpVersion.SNMP_V1));

@@ -67,8 +67,8 @@ public class SnmpV3AddressChecker implements AddressChecker<OID> {
     }
 
     private static PDU initializePDU(Map<ConfigParam, ParamValue> config) {
-        String context = (String) ConfigParam.SNMP_CONTEXT.get(config).getValue(null);
-        String contextEngineID = (String) ConfigParam.SNMP_CONTEXT_ENGINE_ID.get(config).getValue(null);
+        String context = ConfigParam.SNMP_CONTEXT.get(config).getValue(null);
+        String contextEngineID = ConfigParam.SNMP_CONTEXT_ENGINE_ID.get(config).getValue(null);
         final ScopedPDU scopedPDU = new ScopedPDU();
         if (context != null) {
             scopedPDU.setContextName(new OctetString(context));

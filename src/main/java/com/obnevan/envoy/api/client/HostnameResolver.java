@@ -10,9 +10,9 @@ public final class HostnameResolver {
   }
 
   public static String getFromConfig(Map<ConfigParam, ParamValue> configParams) {
-    String address = (String) ConfigParam.IP_ADDRESS.get(configParams).getValue(null);
+    String address = ConfigParam.IP_ADDRESS.get(configParams).getValue(null);
     if (address == null) {
-      address = (String) ConfigParam.HOSTNAME.get(configParams).getValue(null);
+      address = ConfigParam.HOSTNAME.get(configParams).getValue(null);
     }
     return address;
   }

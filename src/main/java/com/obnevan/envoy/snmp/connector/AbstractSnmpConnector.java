@@ -55,9 +55,9 @@ public abstract class AbstractSnmpConnector<R> implements SnmpConnector<R>
 	@Override
 	public ConnectorResult<OID, R> retrieveParameters(Collection<? extends Param<OID, R>> params, Map<ConfigParam, ParamValue> configParams) throws NoResponseException
 	{
-		SnmpVersion snmpConfigVersion = (SnmpVersion) ConfigParam.SNMP_VERSION.get(configParams).getValue();
-		Long snmpTimeout = (Long) ConfigParam.SNMP_TIMEOUT.get(configParams).getValue(2000L);
-		Integer snmpRetries = (Integer) ConfigParam.SNMP_RETRIES.get(configParams).getValue(1);
+		SnmpVersion snmpConfigVersion = ConfigParam.SNMP_VERSION.get(configParams).getValue();
+		Long snmpTimeout = ConfigParam.SNMP_TIMEOUT.get(configParams).getValue(2000L);
+		Integer snmpRetries = ConfigParam.SNMP_RETRIES.get(configParams).getValue(1);
 		String address = HostnameResolver.getFromConfig(configParams);
 		
 		NoResponseException exception = null;
@@ -94,7 +94,7 @@ public abstract class AbstractSnmpConnector<R> implements SnmpConnector<R>
 			Set<VariableBinding> reports = Sets.newConcurrentHashSet();
 			Registration registration = snmpProvider.registerListener(inetAddress, (targetAddress, responsePDU) -> reports.addAll(responsePDU.getVariableBindings()));
 
-			Boolean ignoreNonresponding = (Boolean) ConfigParam.IGNORE_NONRESPONDING.get(config).getValue(false);
+			Boolean ignoreNonresponding = ConfigParam.IGNORE_NONRESPONDING.get(config).getValue(false);
 
 			Snmp snmp = snmpProvider.getSnmp();
 			Target target = snmpProvider.createTarget(snmp, inetAddress, snmpVersion, snmpTimeout, snmpRetries, config);

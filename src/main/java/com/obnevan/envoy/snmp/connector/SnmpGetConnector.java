@@ -62,8 +62,8 @@ public class SnmpGetConnector extends AbstractSnmpConnector<Variable>
                                            int snmpVersion,
                                            Map<ConfigParam, ParamValue> config)
     {
-        String context = (String) ConfigParam.SNMP_CONTEXT.get(config).getValue(null);
-        String contextEngineID = (String) ConfigParam.SNMP_CONTEXT_ENGINE_ID.get(config).getValue(null);
+        String context = ConfigParam.SNMP_CONTEXT.get(config).getValue(null);
+        String contextEngineID = ConfigParam.SNMP_CONTEXT_ENGINE_ID.get(config).getValue(null);
         PDU basePDU = getBasePDU(snmpVersion, context, contextEngineID);
         return getSinglePdus(params, basePDU);
     }

@@ -59,8 +59,8 @@ public class SnmpWalkConnector extends AbstractSnmpConnector<Map<OID, Variable>>
 	
 	private PDUFactory getPDUFactory(Map<ConfigParam, ParamValue> config)
 	{
-		String context = (String) ConfigParam.SNMP_CONTEXT.get(config).getValue(null);
-		String contextEngineID = (String) ConfigParam.SNMP_CONTEXT_ENGINE_ID.get(config).getValue(null);
+		String context = ConfigParam.SNMP_CONTEXT.get(config).getValue(null);
+		String contextEngineID = ConfigParam.SNMP_CONTEXT_ENGINE_ID.get(config).getValue(null);
 		DefaultPDUFactory defaultPDUFactory = new DefaultPDUFactory();
 		if (context != null)
 		{
