@@ -56,8 +56,8 @@ public abstract class AbstractSnmpConnector<R> implements SnmpConnector<R>
 	public ConnectorResult<OID, R> retrieveParameters(Collection<? extends Param<OID, R>> params, Map<ConfigParam, ParamValue> configParams) throws NoResponseException
 	{
 		SnmpVersion snmpConfigVersion = ConfigParam.SNMP_VERSION.get(configParams).getValue();
-		Long snmpTimeout = ConfigParam.SNMP_TIMEOUT.get(configParams).getValue(2000L);
-		Integer snmpRetries = ConfigParam.SNMP_RETRIES.get(configParams).getValue(1);
+		Long snmpTimeout = ConfigParam.SNMP_TIMEOUT.get(configParams).getValue(SnmpProvider.DEFAULT_TIMEOUT);
+		Integer snmpRetries = ConfigParam.SNMP_RETRIES.get(configParams).getValue(SnmpProvider.DEFAULT_RETRIES);
 		String address = HostnameResolver.getFromConfig(configParams);
 		
 		NoResponseException exception = null;

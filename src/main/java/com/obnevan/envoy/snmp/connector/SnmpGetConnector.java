@@ -96,8 +96,7 @@ public class SnmpGetConnector extends AbstractSnmpConnector<Variable>
             OID oid = p.getParameter();
             PDU pdu = (PDU) basePDU.clone();
             pdu.add(new VariableBinding(oid));
-            // GET request
-            pdu.setType(-96);
+            pdu.setType(PDU.GET);
             pdus.add(pdu);
         }
         return pdus;

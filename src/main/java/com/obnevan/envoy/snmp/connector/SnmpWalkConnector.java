@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.Target;
 import org.snmp4j.smi.Address;
@@ -99,7 +100,7 @@ public class SnmpWalkConnector extends AbstractSnmpConnector<Map<OID, Variable>>
 			{
 				throw new NoResponseException("No response from address: " + address.toString());
 			}
-			if (!event.isError() || event.getStatus() == 2)
+			if (!event.isError() || event.getStatus() == PDU.noSuchName)
 			{
 				VariableBinding[] variableBindings = event.getVariableBindings();
 				if (variableBindings != null)

@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.Target;
@@ -104,7 +105,7 @@ public class SnmpProviderImpl implements SnmpProvider {
 			snmp.getMessageDispatcher().removeCommandResponder(snmp);
 			snmp.getMessageDispatcher().addCommandResponder(event -> {
 				try {
-					if (event.getPDU() != null && event.getPDU().getType() == (byte) 0xa8) {
+					if (event.getPDU() != null && event.getPDU().getType() == PDU.REPORT) {
 
 						Collection<ReportListener> reportListener = reportListeners
 								.getOrDefault(event.getPeerAddress(), ImmutableList.of());
