@@ -3,6 +3,7 @@ package com.obnevan.connector.client.util;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.net.InetAddresses;
 import com.google.common.primitives.Ints;
+import com.obnevan.connector.api.v1.Constants;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -59,8 +60,8 @@ public final class AddressResolver {
                     .distinct()
                     .collect(Collectors.joining(","));
 
-            return ImmutableMap.of("AGENT_HOSTNAME", hostNames,
-                    "AGENT_IP", ips);
+            return ImmutableMap.of(Constants.AGENT_HOSTNAME, hostNames,
+                    Constants.AGENT_IP, ips);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception resolving local address", e);
             return Collections.emptyMap();

@@ -2,6 +2,8 @@ package com.obnevan.connector.client.websocket;
 
 import com.obnevan.connector.api.v1.AgentConnector;
 import com.obnevan.connector.api.v1.AgentCredentials;
+import com.obnevan.connector.api.v1.Constants;
+import com.obnevan.connector.api.v1.Endpoints;
 import com.obnevan.connector.api.v1.TaskData;
 import com.obnevan.connector.api.v1.TaskResponse;
 import com.obnevan.connector.api.v1.encoder.CredentialsEncoder;
@@ -81,7 +83,7 @@ public class ConnectorClient implements AgentConnector {
             }
         }
         try {
-            String serverAddress = serverUrl + "/connector/v1";
+            String serverAddress = serverUrl + Endpoints.V1_PATH;
             LOGGER.info(() -> "Connecting to: " + serverAddress);
             Future<Session> sessionFuture = client.asyncConnectToServer(
                     this,
@@ -119,10 +121,10 @@ public class ConnectorClient implements AgentConnector {
     @Override
     public void cancel(Session session, String taskId) {
         LOGGER.log(Level.INFO, () -> "Cancelling task: " + taskId);
-        if (Objects.equals("SHUTDOWN", taskId)) {
+        if (Objects.equals(Constants.SHUTDOWN, taskId)) {
             LOGGER.log(Level.WARNING, "Received shutdown command");
             Runtime.getRuntime().exit(0);
-        } else if (Objects.equals("ALL_TASKS", taskId)) {
+        } else if (Objects.equals(Constants.ALL_TASKS, taskId)) {
             tasksExecutorModule.cancelAllTasks();
         } else {
             tasksExecutorModule.cancelTask(taskId);
