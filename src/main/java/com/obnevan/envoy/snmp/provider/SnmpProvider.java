@@ -22,6 +22,6 @@ public interface SnmpProvider {
 
 	Snmp getSnmp();
 
-	Target createTarget(Snmp snmp, InetAddress ip, SnmpVersion snmpVersion, long snmpTimeoutMilis, int retries,
+	Target createTarget(Snmp snmp, InetAddress ip, SnmpVersion snmpVersion, long snmpTimeoutMillis, int retries,
 			Map<ConfigParam, ParamValue> configParams);
 }

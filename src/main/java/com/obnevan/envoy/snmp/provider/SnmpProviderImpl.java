@@ -131,9 +131,9 @@ public class SnmpProviderImpl implements SnmpProvider {
 	}
 
 	@Override
-	public Target createTarget(Snmp snmp, InetAddress ip, SnmpVersion snmpVersion, long snmpTimeoutMilis,
+	public Target createTarget(Snmp snmp, InetAddress ip, SnmpVersion snmpVersion, long snmpTimeoutMillis,
 			int retries, Map<ConfigParam, ParamValue> config) {
-		return createTarget(snmp, new UdpAddress(ip, DEFAULT_SNMP_PORT), snmpVersion, snmpTimeoutMilis, retries,
+		return createTarget(snmp, new UdpAddress(ip, DEFAULT_SNMP_PORT), snmpVersion, snmpTimeoutMillis, retries,
 				config);
 	}
 
@@ -145,13 +145,13 @@ public class SnmpProviderImpl implements SnmpProvider {
 	}
 
 	private static Target createTarget(Snmp snmp, Address targetAddress, SnmpVersion snmpVersion,
-			long snmpTimeoutMilis, int retries, Map<ConfigParam, ParamValue> config) {
+			long snmpTimeoutMillis, int retries, Map<ConfigParam, ParamValue> config) {
 
 		Target target = initializeTarget(snmp, snmpVersion, config);
 
 		// creating target
 		target.setAddress(targetAddress);
-		target.setTimeout(snmpTimeoutMilis);
+		target.setTimeout(snmpTimeoutMillis);
 		target.setRetries(retries);
 		return target;
 	}

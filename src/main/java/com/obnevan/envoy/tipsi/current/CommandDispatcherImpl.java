@@ -201,10 +201,10 @@ public final class CommandDispatcherImpl implements CommandDispatcher {
 		}
 	}
 
-	private void addToSendQueue(ByteBuffer buffer, InetSocketAddress destiantion, Registration collectRegistration) throws ClosedChannelException, InterruptedException {
+	private void addToSendQueue(ByteBuffer buffer, InetSocketAddress destination, Registration collectRegistration) throws ClosedChannelException, InterruptedException {
 		Registration writeRegistration = selectorOperator.registerChannel(channel, SelectionKey.OP_WRITE, selectHandler);
 
-		SendQueueEntry sendQueueEntry = new SendQueueEntry(writeRegistration, collectRegistration, buffer, destiantion);
+		SendQueueEntry sendQueueEntry = new SendQueueEntry(writeRegistration, collectRegistration, buffer, destination);
 
 		synchronized (sendQueue) {
 			sendQueue.add(sendQueueEntry);

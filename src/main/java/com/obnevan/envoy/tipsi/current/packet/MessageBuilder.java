@@ -43,7 +43,7 @@ public class MessageBuilder {
 				ResponseHeader header = new ResponseHeader(//
 					MessageHeader.SourceOrDestination.fromFlag(h.getSourceFlag()),//
 					h.getReplyTypeFlag(),//
-					ResponseHeader.CommandDataCheckType.fromFlags(h.getErrorFlag(), h.getCommendErrorFlag(),
+					ResponseHeader.CommandDataCheckType.fromFlags(h.getErrorFlag(), h.getCommandErrorFlag(),
 						h.getDataErrorFlag()),//
 					ResponseHeader.PrinterStatus.fromFlag(h.getPrinterStatusFlag()),//
 					h.getCommandOrLu()//

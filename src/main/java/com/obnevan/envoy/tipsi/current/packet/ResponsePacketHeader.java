@@ -109,7 +109,7 @@ public final class ResponsePacketHeader
    * @return {@code} true when there is command error,otherwise {@code
    * false}
    */
-  public final boolean getCommendErrorFlag() {
+  public final boolean getCommandErrorFlag() {
     return getFlag(COMMAND_ERROR_BIT_POS);
   }
 
