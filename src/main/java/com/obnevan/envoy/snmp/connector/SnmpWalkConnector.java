@@ -91,10 +91,10 @@ public class SnmpWalkConnector extends AbstractSnmpConnector<Map<OID, Variable>>
 		return param.getErrorValue();
 	}
 
-	private Map<OID, Variable> getOidVariableMap(Address address, List<TreeEvent> l, boolean ignoreNonresponding) throws NoResponseException
+	private Map<OID, Variable> getOidVariableMap(Address address, List<TreeEvent> treeEvents, boolean ignoreNonresponding) throws NoResponseException
 	{
 		Map<OID, Variable> dictionary = new HashMap<>();
-		for (TreeEvent event : l)
+		for (TreeEvent event : treeEvents)
 		{
 			if (event.getStatus() == TreeEvent.STATUS_TIMEOUT && ignoreNonresponding)
 			{
