@@ -21,7 +21,7 @@ public class AgentWinService extends WinService {
 
     public AgentWinService() {
         latch = new CountDownLatch(1);
-        java.util.logging.Logger rootLogger = LogManager.getLogManager().getLogger("");
+        Logger rootLogger = LogManager.getLogManager().getLogger("");
         rootLogger.addHandler(new WinLogHandler());
 
         // this is how service timeout is configured

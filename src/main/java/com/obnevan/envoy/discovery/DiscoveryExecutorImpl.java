@@ -70,8 +70,8 @@ public class DiscoveryExecutorImpl implements DiscoveryExecutor {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unexpected exception checking " + addressString, e);
         }
-        Integer current = currentIndex.incrementAndGet();
-        request.getListener().onProgress(current.doubleValue() / request.getCount());
+        int current = currentIndex.incrementAndGet();
+        request.getListener().onProgress((double) current / request.getCount());
         if (current == request.getCount()) {
             request.getListener().onFinish();
         }

@@ -82,9 +82,9 @@ public final class AddressResolver {
 
     private static String getAddressAsString(InterfaceAddress address) {
         short networkPrefixLength = address.getNetworkPrefixLength();
-        Integer currentAddress = Ints.fromByteArray(address.getAddress().getAddress());
+        int currentAddress = Ints.fromByteArray(address.getAddress().getAddress());
         // shift on a long so that a /32 prefix yields a full mask
-        Integer mask = ~(int) (0xffffffffL >>> networkPrefixLength);
+        int mask = ~(int) (0xffffffffL >>> networkPrefixLength);
         String network = InetAddresses.fromInteger(currentAddress & mask).getHostAddress();
         return network + "/" + networkPrefixLength;
     }

@@ -172,10 +172,10 @@ public final class CommandDispatcherImpl implements CommandDispatcher {
 
 		Message<?> message = null;
 		if (header instanceof NpapHostCommandEncapsulationHeader) {
-			Packet<CommandPacketHeader> packet = (Packet.readCommandPacket(src));
+			Packet<CommandPacketHeader> packet = Packet.readCommandPacket(src);
 			message = packetsCollector.handlePartialMessage(commandId, packet);
 		} else if (header instanceof NpapPrinterResponseEncapsulationHeader) {
-			Packet<ResponsePacketHeader> packet = (Packet.readResponsePacket(src));
+			Packet<ResponsePacketHeader> packet = Packet.readResponsePacket(src);
 			message = unsortedPacketsCollector.handlePartialMessage(commandId, packet,
 					(short) ((NpapPrinterResponseEncapsulationHeader) header).getEncapsulationPacketSequenceNumber());
 		}

@@ -130,8 +130,7 @@ public final class ResponsePacketHeader
    * @return Special bit values.
    */
   public final byte getPrinterStatusFlag() {
-    byte printerStatusFlags = (byte) (getFlags() & 0x03);
-    return printerStatusFlags;
+    return (byte) (getFlags() & 0x03);
   }
 
   private static final byte ERROR_BIT_POS = 7;
