@@ -16,7 +16,7 @@ import com.obnevan.connector.client.task.UnableToStartTaskException;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +78,7 @@ public class ConnectorClient implements AgentConnector {
                 String authData = proxyConfiguration.getProxyUser() + ":" + proxyConfiguration.getProxyPassword();
                 Map<String, String> proxyHeaders = new HashMap<>();
                 proxyHeaders.put("Proxy-Authorization", "Basic " +
-                        Base64.getEncoder().encodeToString(authData.getBytes(Charset.forName("UTF-8"))));
+                        Base64.getEncoder().encodeToString(authData.getBytes(StandardCharsets.UTF_8)));
                 client.getProperties().put("org.glassfish.tyrus.client.proxy.headers", proxyHeaders);
             }
         }
