@@ -35,6 +35,7 @@ import javax.websocket.Session;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.glassfish.tyrus.client.ClientManager;
+import org.glassfish.tyrus.client.ClientProperties;
 import org.glassfish.tyrus.container.jdk.client.JdkClientContainer;
 
 @ClientEndpoint(encoders = {
@@ -70,16 +71,16 @@ public class ConnectorClient implements AgentConnector {
     public void connect(Session session, AgentCredentials credentials) {
         LOGGER.info("Trying to connect");
         ClientManager client = ClientManager.createClient(JdkClientContainer.class.getName());
-        client.getProperties().put("org.glassfish.tyrus.client.http.redirect", true);
+        client.getProperties().put(ClientProperties.REDIRECT_ENABLED, true);
         if (ProxyConfiguration.isEnabled(proxyConfiguration)) {
             LOGGER.info(() -> "Connecting via proxy: " + proxyConfiguration.getProxyHost());
-            client.getProperties().put("org.glassfish.tyrus.client.proxy", proxyConfiguration.getProxyHost());
+            client.getProperties().put(ClientProperties.PROXY_URI, proxyConfiguration.getProxyHost());
             if (ProxyConfiguration.isAuthRequired(proxyConfiguration)) {
                 String authData = proxyConfiguration.getProxyUser() + ":" + proxyConfiguration.getProxyPassword();
                 Map<String, String> proxyHeaders = new HashMap<>();
                 proxyHeaders.put("Proxy-Authorization", "Basic " +
                         Base64.getEncoder().encodeToString(authData.getBytes(StandardCharsets.UTF_8)));
-                client.getProperties().put("org.glassfish.tyrus.client.proxy.headers", proxyHeaders);
+                client.getProperties().put(ClientProperties.PROXY_HEADERS, proxyHeaders);
             }
         }
         try {
