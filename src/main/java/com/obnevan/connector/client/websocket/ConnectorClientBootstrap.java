@@ -45,8 +45,6 @@ public class ConnectorClientBootstrap implements Runnable {
 
     public void stop() {
         stopLatch.countDown();
-        if(connected.get()) {
-            connectorClient.shutdown();
-        }
+        connectorClient.shutdown();
     }
 }
